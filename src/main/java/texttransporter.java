@@ -123,9 +123,7 @@ public class texttransporter extends Applet implements Runnable {
 
             if (param.toLowerCase().startsWith("size"))
             try {
-                    // Size and style values are read as hexadecimal, so size=10 gives a 16-point
-                    // font.
-                    fontsize = Integer.parseInt(param.substring(param.indexOf("=")+1, param.length()), 16);
+                    fontsize = Integer.parseInt(param.substring(param.indexOf("=")+1, param.length()));
                 } catch (NumberFormatException e) {
                 }
 
