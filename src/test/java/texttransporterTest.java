@@ -96,7 +96,7 @@ public class texttransporterTest {
             a.start();
             assertNull(a.mythread);
             a.step = 1000;
-            a.update(screen.getGraphics());
+            frame(a);
             assertNotEquals(Color.green, pixel(199, 99));
             assertEquals(0, a.y0, 0);
         }
