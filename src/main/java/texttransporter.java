@@ -199,7 +199,7 @@ public class texttransporter extends Applet implements Runnable {
         return src; // Return string with tags removed
     }
 
-    public void draw(Graphics g) {
+    public synchronized void draw(Graphics g) {
         int cy = (int)y0;
         int lx = (int)x0;
         boolean visible = false;
@@ -345,7 +345,9 @@ public class texttransporter extends Applet implements Runnable {
 
         // Compares against the field so that stop, or a newer thread, ends this loop.
         while (myThread==mythread) {
-            step++;
+            synchronized (this) {
+                step++;
+            }
             repaint();
             try {
                 Thread.sleep(delay);
