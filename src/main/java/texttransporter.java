@@ -139,7 +139,6 @@ public class texttransporter extends Applet implements Runnable {
 
             if (param.toLowerCase().startsWith("align")) {
                 align = param.substring(param.indexOf("=")+1, param.length()).toUpperCase();
-                align = align.toUpperCase();
             }
 
             if (param.toLowerCase().startsWith("link")) { // Extract link
@@ -200,7 +199,6 @@ public class texttransporter extends Applet implements Runnable {
     }
 
     public synchronized void draw(Graphics g) {
-        int cy = (int)y0;
         int lx = (int)x0;
         boolean visible = false;
 
@@ -214,7 +212,6 @@ public class texttransporter extends Applet implements Runnable {
 
         // Draw this sucker:
         g.setColor(textcolor);
-        lx = (int)x0;
 
         while (st.hasMoreTokens()) {
             str = st.nextToken() + " ";
@@ -229,7 +226,7 @@ public class texttransporter extends Applet implements Runnable {
                 if (align.equalsIgnoreCase("RIGHT"))  lx = width-metrics.stringWidth(curstr) + (int)x0 - 5;
 
                 g.drawString(curstr, lx, ly);
-                if (!visible) visible = (visible?true:onscreen(curstr, lx, ly));
+                if (!visible) visible = onscreen(curstr, lx, ly);
                 curstr = "";
                 ly += metrics.getHeight();
             }
@@ -253,7 +250,7 @@ public class texttransporter extends Applet implements Runnable {
 
         g.drawString(curstr, lx, ly);
 
-        if (!visible) visible = (visible?true:onscreen(curstr, lx, ly));
+        if (!visible) visible = onscreen(curstr, lx, ly);
 
         // The block only moves after every character is revealed, and a new text is loaded once no
         // line corner is inside the applet.
