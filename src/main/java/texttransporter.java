@@ -58,7 +58,7 @@ public class texttransporter extends Applet implements Runnable {
         height = size().height;
         bounds = new Rectangle(0, 0, width, height);
         // TextColor:
-        textcolor = new Color(0x000000);
+        textcolor = Color.black;
 
         bgImage = createImage(width, height);
         bgGraphics = bgImage.getGraphics();
@@ -79,7 +79,7 @@ public class texttransporter extends Applet implements Runnable {
         }
 
         // BackGround Color
-        bgcolor = new Color(0xffffff);
+        bgcolor = Color.white;
         str = getParameter("BGCOLOR"); // BGCOLOR :
         if (str != null) {
             try {
