@@ -24,11 +24,11 @@ public class texttransporter extends Applet implements Runnable {
     int direction = -90;
     int step;
 
-    Image bgImage;
+    Image frameImage;
     Image backImage;
-    Image backBuffer;
-    Graphics bgGraphics;
-    Graphics backGraphics;
+    Image tiledImage;
+    Graphics frameGraphics;
+    Graphics tiledGraphics;
     Thread mythread;
 
     boolean lock = false;
@@ -44,7 +44,7 @@ public class texttransporter extends Applet implements Runnable {
     int fontstyle = Font.BOLD;
     String align = "CENTER";
     URL link;
-    boolean done = false;
+    boolean tiled = false;
     Rectangle bounds;
 
     double x0;
@@ -60,11 +60,11 @@ public class texttransporter extends Applet implements Runnable {
         // TextColor:
         textcolor = Color.black;
 
-        bgImage = createImage(width, height);
-        bgGraphics = bgImage.getGraphics();
+        frameImage = createImage(width, height);
+        frameGraphics = frameImage.getGraphics();
 
-        backBuffer = createImage(width, height);
-        backGraphics = backBuffer.getGraphics();
+        tiledImage = createImage(width, height);
+        tiledGraphics = tiledImage.getGraphics();
 
         // Without a matching AUTHOR parameter lock stays false, so update only copies the
         // unchanged buffer and start never launches the thread.
@@ -99,8 +99,8 @@ public class texttransporter extends Applet implements Runnable {
         }
         // Initialize text storage stuff:
         font = new Font(fontname, fontstyle, fontsize);
-        bgGraphics.setFont(font);
-        metrics = bgGraphics.getFontMetrics();
+        frameGraphics.setFont(font);
+        metrics = frameGraphics.getFontMetrics();
         nextText();
     }
 
@@ -184,12 +184,12 @@ public class texttransporter extends Applet implements Runnable {
                 src = "";
         }
         font = new Font(fontname, fontstyle, fontsize);
-        bgGraphics.setFont(font);
+        frameGraphics.setFont(font);
         // Italic metrics are taken from the upright variant of the same font, so wrapping widths
         // and heights ignore the italic slant.
         if ((fontstyle & Font.ITALIC) != 0)
-            metrics = bgGraphics.getFontMetrics(new Font(fontname,fontstyle & ~Font.ITALIC, fontsize));
-        else metrics = bgGraphics.getFontMetrics();
+            metrics = frameGraphics.getFontMetrics(new Font(fontname,fontstyle & ~Font.ITALIC, fontsize));
+        else metrics = frameGraphics.getFontMetrics();
         // Speed is an eighth of the line height with a floor of 2 pixels, split by angle; a
         // 16-pixel line with direction -90 gives dx 0 and dy -2, so text rises two pixels per
         // frame.
@@ -296,26 +296,26 @@ public class texttransporter extends Applet implements Runnable {
     public void update(Graphics g) {
         if (lock) {
             if (mediaTracker != null)
-                if (mediaTracker.checkAll(true) && !mediaTracker.isErrorAny() && !done) {
-                    // Tiles the background image across the applet once; done then keeps the tiled
-                    // copy in backBuffer and skips retiling on later frames.
+                if (mediaTracker.checkAll(true) && !mediaTracker.isErrorAny() && !tiled) {
+                    // Tiles the background image across the applet once; tiled then keeps the copy
+                    // in tiledImage and skips retiling on later frames.
                     for (int i = 0; i<width; i += backImage.getWidth(this))
                         for (int j = 0; j<height; j += backImage.getHeight(this)) {
-                            backGraphics.drawImage(backImage,i,j,this);
-                            done = true;
+                            tiledGraphics.drawImage(backImage,i,j,this);
+                            tiled = true;
                         }
                 }
             // Each frame first repaints the background, either the tiled image or the solid color,
             // so the previous text position is erased.
-            if (done)bgGraphics.drawImage(backBuffer,0,0,this);
+            if (tiled)frameGraphics.drawImage(tiledImage,0,0,this);
             else {
-                bgGraphics.setColor(bgcolor);
-                bgGraphics.fillRect(0, 0, width, height);
+                frameGraphics.setColor(bgcolor);
+                frameGraphics.fillRect(0, 0, width, height);
             }
-            draw(bgGraphics);
+            draw(frameGraphics);
         }
         // Draw the buffered image:
-        g.drawImage(bgImage, 0, 0, this);
+        g.drawImage(frameImage, 0, 0, this);
     }
 
     public void paint(Graphics g) {
