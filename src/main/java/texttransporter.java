@@ -336,12 +336,12 @@ public class texttransporter extends Applet implements Runnable {
     }
 
     public void run() {
-        Thread myThread = Thread.currentThread();
+        Thread thisThread = Thread.currentThread();
         // Minimum priority keeps the animation from starving other work in the page.
-        myThread.setPriority(Thread.MIN_PRIORITY);
+        thisThread.setPriority(Thread.MIN_PRIORITY);
 
         // Compares against the field so that stop, or a newer thread, ends this loop.
-        while (myThread==mythread) {
+        while (thisThread==mythread) {
             synchronized (this) {
                 step++;
             }
